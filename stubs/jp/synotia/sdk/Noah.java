@@ -17,6 +17,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class Noah {
 
     public interface OnConnectedListener {
@@ -54,9 +57,9 @@ public final class Noah {
     private static Activity sActivity;
     private static boolean sConnected;
     private static boolean sDebugMode;
-    private static int sConnectCount;
+    /** The calls this SDK received, as "name:argument", for a test to read. */
+    private static final List<String> sCalls = new ArrayList<String>();
     private static String sOfferId;
-    private static String sGUID;
     private static String sLastErrorMessage;
     private static int sRewardEffect;
     private static int sBannerEffect;
@@ -94,7 +97,7 @@ public final class Noah {
     public static void connect(Activity activity, String appId, String secretKey, int mode, String offerId) {
         sActivity = activity;
         sOfferId = offerId;
-        sConnectCount++;
+        sCalls.add("connect:" + offerId);
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         sConnected = info != null && info.isConnected();
@@ -122,6 +125,7 @@ public final class Noah {
     }
 
     public static void commit(final String actionId) {
+        sCalls.add("commit:" + actionId);
         final int status = status("commit");
         sHandler.post(new Runnable() {
             @Override
@@ -132,10 +136,8 @@ public final class Noah {
     }
 
     public static void setGUID(String guid) {
+        sCalls.add("setGUID:" + guid);
         final int status = status("setGUID");
-        if (status == SUCCESS) {
-            sGUID = guid;
-        }
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -165,6 +167,7 @@ public final class Noah {
 
     /** 301 is a phone banner (320x50 dp), 303 a wider one (728x90 dp). */
     public static void getBannerView(int kind) {
+        sCalls.add("getBannerView:" + kind);
         final int status = status("getBannerView");
         if (status == SUCCESS) {
             sBannerView = kind == 303
