@@ -90,12 +90,12 @@ public final class NativeShadows {
 
         @Implementation
         protected void onPurchaseFlowFinishNative(String jsonString) {
-            purchaseResults.add(String.valueOf(jsonString));
+            purchaseResults.add(jsonString);
         }
 
         @Implementation
         protected void onFetchedSkuDetails(String jsonObjectString) {
-            skuDetails.add(String.valueOf(jsonObjectString));
+            skuDetails.add(jsonObjectString);
         }
     }
 
