@@ -56,21 +56,17 @@ public final class Noah {
 
     private static Activity sActivity;
     private static boolean sConnected;
-    private static boolean sDebugMode;
     /** The calls this SDK received, as "name:argument", for a test to read. */
     private static final List<String> sCalls = new ArrayList<String>();
     private static String sOfferId;
     private static String sLastErrorMessage;
-    private static int sRewardEffect;
-    private static int sBannerEffect;
-    private static int sOfferOrientation;
     private static View sBannerView;
 
     private Noah() {
     }
 
+    /** The stand-in writes no debug output. */
     public static void setDebugMode(boolean debugMode) {
-        sDebugMode = debugMode;
     }
 
     public static void setOnConnectedListener(OnConnectedListener listener) {
@@ -150,8 +146,8 @@ public final class Noah {
         return sConnected ? 1 : 0;
     }
 
+    /** Placeholder ads have no effects. */
     public static void setRewardEffect(int effectType) {
-        sRewardEffect = effectType;
     }
 
     public static void getRewardView() {
@@ -190,12 +186,12 @@ public final class Noah {
         sBannerView = null;
     }
 
+    /** Placeholder ads have no effects. */
     public static void setBannerEffect(int effectType) {
-        sBannerEffect = effectType;
     }
 
+    /** The offer wall's orientation is the one getOfferIntent is given. */
     public static void setOfferWebViewOrientation(int orientation) {
-        sOfferOrientation = orientation;
     }
 
     public static boolean getOfferFlag() {
