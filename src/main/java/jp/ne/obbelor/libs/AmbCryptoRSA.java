@@ -21,11 +21,11 @@ public class AmbCryptoRSA {
 	public static PublicKey loadPublicKey(String fullPath){
 		
     	PublicKey pubKey = null;
+    	InputStream ins = null;
     	
     	try{
     		
     		// パスのチェック
-    		InputStream ins;
         	if(fullPath.startsWith("assets/")){
         		ins = Cocos2dxHelper.getAssetManager().open(fullPath.substring(7, fullPath.length()));
         	}
@@ -40,6 +40,14 @@ public class AmbCryptoRSA {
     	}
     	catch(Exception e){
     		e.printStackTrace();
+    	}
+    	finally{
+    		try{
+    			if(ins != null) ins.close();
+    		}
+    		catch(Exception e){
+    			e.printStackTrace();
+    		}
     	}
     	
 		return pubKey;

@@ -79,9 +79,10 @@ public class AmbDownloader {
 			String error = null;
 			Request request = _builder.build();
 			Call call = _httpClient.newCall(request);
+			Response response = null;
 	    	try{
 	    		
-	    		Response response = call.execute();
+	    		response = call.execute();
                 ResponseBody body = response.body();
                 boolean isbreak = !nativeOnTaskReceiveResponse(_pNative, taskId, response.code(), body.contentLength());
                 if(isbreak){
@@ -100,6 +101,9 @@ public class AmbDownloader {
 	    		
                 nativeOnTaskReceiveResponse(_pNative, taskId, 0,0);
 	    		error = e.getLocalizedMessage();
+	    	}
+	    	finally{
+	    		if(response != null) response.close();
 	    	}
             nativeOnTaskComplete(_pNative, taskId, error);
 		}

@@ -210,6 +210,7 @@ public class AmbHelper
 			if(response.isSuccessful()){
 				result = response.body().string();
 			}
+			response.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

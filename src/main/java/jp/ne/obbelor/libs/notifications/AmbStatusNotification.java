@@ -50,13 +50,13 @@ public final class AmbStatusNotification extends BroadcastReceiver {
 
         final AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // RTC does not wake the device, so on Doze-capable versions the exact-while-idle
+            // RTC_WAKEUP wakes a sleeping device, and on Doze-capable versions the exact-while-idle
             // variant is used to fire at the requested time.
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, datetime, pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, datetime, pendingIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(AlarmManager.RTC, datetime, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, datetime, pendingIntent);
         } else {
-            alarmManager.set(AlarmManager.RTC, datetime, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, datetime, pendingIntent);
         }
     }
 

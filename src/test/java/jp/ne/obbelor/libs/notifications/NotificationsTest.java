@@ -91,7 +91,7 @@ public class NotificationsTest {
         AmbStatusNotification.schedule("weekly", 20, "Week", false);
         assertEquals(2, alarms.getScheduledAlarms().size());
         ScheduledAlarm alarm = alarm("daily");
-        assertEquals(AlarmManager.RTC, alarm.type);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertTrue(alarm.isAllowWhileIdle());
         assertEquals(now + 91000, alarm.triggerAtTime);
 
