@@ -68,18 +68,18 @@ public class NoahPass implements
     /**
      * レイアウト追加
      */
-    private void addContentView(Activity activitiy)
+    private void addContentView(Activity activity)
     {
         // バナーのレイアウト作成
         {
-            FrameLayout layout = new FrameLayout(activitiy.getApplicationContext());
-            activitiy.addContentView(layout, new FrameLayout.LayoutParams(
+            FrameLayout layout = new FrameLayout(activity.getApplicationContext());
+            activity.addContentView(layout, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL
             ));
 
-            _bannerLayout = new LinearLayout(activitiy.getApplicationContext());
+            _bannerLayout = new LinearLayout(activity.getApplicationContext());
             layout.addView(_bannerLayout, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -88,13 +88,13 @@ public class NoahPass implements
 
         // リワードのレイアウト作成
         {
-            FrameLayout layout = new FrameLayout(activitiy.getApplicationContext());
-            activitiy.addContentView(layout, new FrameLayout.LayoutParams(
+            FrameLayout layout = new FrameLayout(activity.getApplicationContext());
+            activity.addContentView(layout, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT
             ));
 
-            _rewardLayout = new LinearLayout(activitiy.getApplicationContext());
+            _rewardLayout = new LinearLayout(activity.getApplicationContext());
             layout.addView(_rewardLayout, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT

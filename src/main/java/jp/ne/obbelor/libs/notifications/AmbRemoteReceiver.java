@@ -14,12 +14,12 @@ public class AmbRemoteReceiver extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Only notification payloads are shown; data-only messages are ignored here.
-        RemoteMessage.Notification No = remoteMessage.getNotification();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
-        if (No != null) {
+        if (notification != null) {
 
             NotificationCompat.Builder builder = AmbHelper.createNotificationBuilder(getApplicationContext(),
-                    No.getTitle(), No.getBody(), No.getIcon());
+                    notification.getTitle(), notification.getBody(), notification.getIcon());
             if (builder != null) {
                 NotificationManagerCompat notifyMgr = NotificationManagerCompat.from(getApplicationContext());
                 // Fixed id 1 means each new remote message replaces the previous one instead of
