@@ -178,7 +178,7 @@ public class NoahPass implements
             Noah.setOfferWebViewOrientation(5);
 
             // 画面サイズに応じてバナーサイズを切り替える
-            final float density = (float)activity.getResources().getDisplayMetrics().density;
+            final float density = activity.getResources().getDisplayMetrics().density;
 			if(widthPixel > 960 * density){
 				Noah.getBannerView(303);
 			} else {

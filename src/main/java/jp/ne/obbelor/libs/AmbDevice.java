@@ -26,7 +26,7 @@ public class AmbDevice {
 		
 			m_batteryMonitoringReceiver = new BatteryMonitoringReceiver();
 			IntentFilter filter = new IntentFilter();
-	        filter.addAction("android.intent.action.BATTERY_CHANGED");
+	        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 	        Cocos2dxHelper.getActivity().registerReceiver(m_batteryMonitoringReceiver,filter);
 		}
 	}
@@ -65,7 +65,7 @@ public class AmbDevice {
     				break;
     		}
     	
-            if("android.intent.action.BATTERY_CHANGED".equals(intent.getAction())){
+            if(Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())){
             
             	float scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
             	float level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);

@@ -59,8 +59,7 @@ public class AmbDownloader {
         // メソッド : POSTデータの設定
         public void setRequestData(String strReq){
 
-            MediaType mediaType = Task.POST_MEDIA_TYPE;
-            RequestBody body = RequestBody.create(mediaType, strReq);
+            RequestBody body = RequestBody.create(POST_MEDIA_TYPE, strReq);
 
             _builder.post(body);
         }

@@ -41,8 +41,7 @@ public class AmbHelper
         String packageStr = Cocos2dxHelper.getCocos2dxPackageName();
         //e.g. package = com.example.game.SampleGame, name = SampleGame
         String parts[] = packageStr.split("\\.");
-        String name = parts[parts.length-1];
-        return name;
+        return parts[parts.length-1];
 	}
 	
 	/**
@@ -93,8 +92,7 @@ public class AmbHelper
 	public static PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException
 	{
         PackageManager packageMgr = Cocos2dxHelper.getActivity().getPackageManager();
-        PackageInfo pkgInfo = packageMgr.getPackageInfo( Cocos2dxHelper.getCocos2dxPackageName(), PackageManager.GET_ACTIVITIES );
-		return pkgInfo;
+        return packageMgr.getPackageInfo( Cocos2dxHelper.getCocos2dxPackageName(), PackageManager.GET_ACTIVITIES );
 	}
 	
     /**
@@ -194,8 +192,8 @@ public class AmbHelper
 
 		String result = null;
 
-		MediaType POST_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8;");
-		RequestBody requestBody = RequestBody.create(POST_TYPE, strReq);
+		MediaType postType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8;");
+		RequestBody requestBody = RequestBody.create(postType, strReq);
 
 		Request request = new Request.Builder()
 				.addHeader("User-Agent", strAgent)
@@ -248,7 +246,7 @@ public class AmbHelper
 			// アイコン画像
 			int icon = resources.getIdentifier(drawableName,"drawable",packName);
 			Bitmap largeIcon = null;
-			if(android.os.Build.VERSION.SDK_INT >= 21) {
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				int largeId = resources.getIdentifier("ic_launcher", "drawable", packName);
 				largeIcon = BitmapFactory.decodeResource(resources, largeId);
 			}

@@ -541,11 +541,8 @@ public class AmbIABService implements PreferenceManager.OnActivityResultListener
 			return;
 		}
 
-		/** Bundle */
-		Bundle buyIntentBundle = null;
-
 		// Get buy intent bundle
-		buyIntentBundle = getBuyIntent(this._purchasingProductId, "inapp", developerPayload);
+		Bundle buyIntentBundle = getBuyIntent(this._purchasingProductId, "inapp", developerPayload);
 
 		if (buyIntentBundle != null) {
 			int responseCode = BILLING_RESPONSE_RESULT_OK;
